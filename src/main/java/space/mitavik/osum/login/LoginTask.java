@@ -121,6 +121,7 @@ public class LoginTask
                                 {
                                     handler.proceed();
                                     mLoginSavedData.setHandleSSL(true);
+                                    mLoginSavedData.getSharedPreferencesEditor().apply();
                                 }
                             });
                             setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
@@ -241,12 +242,12 @@ public class LoginTask
         if (SLT_URL.LOGIN.equals(mWebView.getUrl()))
             if (!username.equals("") && !password.equals("") && !captcha.equals(""))
             {
-                password = StringEscapeUtils.escapeJava(password);
+                String escapedPassword = StringEscapeUtils.escapeJava(password);
                 // Values are placed inside single-quoted JavaScript string literals
                 mWebView.loadUrl("javascript:document.getElementsByName('loginfrm:chngusername')[0" +
                         "].value='" + StringEscapeUtils.escapeEcmaScript(username) + "';void(0);");
                 mWebView.loadUrl("javascript:document.getElementsByName('loginfrm:chngpassword')[0" +
-                        "].value='" + password.replace("'", "\\'") + "';void(0);");
+                        "].value='" + escapedPassword.replace("'", "\\'") + "';void(0);");
                 mWebView.loadUrl("javascript:document.getElementsByName('loginfrm:chngcaptchs')[0" +
                         "].value='" + StringEscapeUtils.escapeEcmaScript(captcha) + "';void(0);");
                 mWebView.loadUrl("javascript:document.getElementById('loginfrm:logbtn').click();");
