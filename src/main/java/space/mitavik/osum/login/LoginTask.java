@@ -163,12 +163,12 @@ public class LoginTask
             class LoadCaptchaTask extends AsyncTask<String, Void, Bitmap>
             {
                 @Override
-                protected Bitmap doInBackground(String... url)
+                protected Bitmap doInBackground(String... urls)
                 {
                     HttpsURLConnection urlConnection = null;
                     try
                     {
-                        URL captchaUrl = new URL(url[0]);
+                        URL captchaUrl = new URL(urls[0]);
                         urlConnection = (HttpsURLConnection) captchaUrl.openConnection();
                         urlConnection.setRequestProperty("Cookie", NetworkManager.getCookies
                                 ());
