@@ -178,9 +178,12 @@ public class LoginTask
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        return null;
+                    }
+                    finally
+                    {
                         if (urlConnection != null)
                             urlConnection.disconnect();
-                        return null;
                     }
                 }
 
